@@ -106,7 +106,7 @@ public class MainActivity extends BridgeActivity {
      * Used for root-relative APK paths when the current page is not an https page on an accepted
      * host, and as the base of the default retry URL.
      */
-    private static final String PRODUCTION_BASE_URL = "https://www.updates-host.example";
+    static final String PRODUCTION_BASE_URL = "https://www.updates-host.example";
     /**
      * injectMobileCss embeds this inside a JavaScript template literal, so it must not contain a
      * backtick or a ${ sequence. It forces full-width layout, drops sidebar margins, pads the

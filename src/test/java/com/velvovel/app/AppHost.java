@@ -1,0 +1,53 @@
+package com.velvovel.app;
+
+import android.content.pm.PackageInfo;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The host's part that a device has and Robolectric lacks: an installed WebView provider, and a
+ * WebView that keeps every script the app evaluates. Tests name Recording in their @Config.
+ */
+public final class AppHost {
+    private AppHost() {
+    }
+
+    public static ActivityController<MainActivity> start() {
+        PackageInfo webViewPackage = new PackageInfo();
+        webViewPackage.packageName = "com.google.android.webview";
+        webViewPackage.versionName = "120.0.6099.230";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        Recording.scripts.clear();
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Runs what the app posted, then hands over the scripts evaluated since the last call. */
+    public static List<String> takeScripts() {
+        ShadowLooper.idleMainLooper();
+        List<String> taken = new ArrayList<>(Recording.scripts);
+        Recording.scripts.clear();
+        return taken;
+    }
+
+    @Implements(WebView.class)
+    public static class Recording extends ShadowWebView {
+        static final List<String> scripts = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+}
