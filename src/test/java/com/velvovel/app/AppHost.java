@@ -4,6 +4,7 @@ import android.content.pm.PackageInfo;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -29,6 +31,23 @@ public final class AppHost {
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         Recording.scripts.clear();
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /**
+     * Calls a method of one of the page's JavaScript interfaces, as the page would, and runs what
+     * it posted to the UI thread.
+     */
+    public static Object call(MainActivity activity, String bridgeName, String method, Object... args) throws Exception {
+        Object bridge = Shadow.<ShadowWebView>extract(activity.getBridge().getWebView()).getJavascriptInterface(bridgeName);
+        for (Method candidate : bridge.getClass().getMethods()) {
+            if (candidate.getName().equals(method) && candidate.getParameterCount() == args.length) {
+                candidate.setAccessible(true);
+                Object result = candidate.invoke(bridge, args);
+                ShadowLooper.idleMainLooper();
+                return result;
+            }
+        }
+        throw new NoSuchMethodException(bridgeName + "." + method);
     }
 
     /** Runs what the app posted, then hands over the scripts evaluated since the last call. */
