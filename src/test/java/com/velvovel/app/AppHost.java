@@ -42,6 +42,12 @@ public final class AppHost {
         for (Method candidate : bridge.getClass().getMethods()) {
             if (candidate.getName().equals(method) && candidate.getParameterCount() == args.length) {
                 candidate.setAccessible(true);
+                Class<?>[] types = candidate.getParameterTypes();
+                for (int i = 0; i < args.length; i++) {
+                    // The launcher passes every argument as the text the user typed.
+                    if (args[i] instanceof String && types[i] == long.class) args[i] = Long.parseLong((String) args[i]);
+                    if (args[i] instanceof String && types[i] == boolean.class) args[i] = Boolean.parseBoolean((String) args[i]);
+                }
                 Object result = candidate.invoke(bridge, args);
                 ShadowLooper.idleMainLooper();
                 return result;
