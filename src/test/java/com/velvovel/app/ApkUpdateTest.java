@@ -12,12 +12,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.tls.HandshakeCertificates;
-import okhttp3.tls.HeldCertificate;
 import okio.Buffer;
 
 import org.junit.After;
@@ -40,14 +36,7 @@ public class ApkUpdateTest {
 
     @Before
     public void serveTheHostAndStart() throws Exception {
-        HeldCertificate certificate = new HeldCertificate.Builder()
-            .addSubjectAlternativeName("www.updates-host.example")
-            .addSubjectAlternativeName("updates-host.example")
-            .build();
-        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false);
-        server.start(java.net.InetAddress.getByName("127.0.0.1"), 443);
-        HttpsURLConnection.setDefaultSSLSocketFactory(
-            new HandshakeCertificates.Builder().addTrustedCertificate(certificate.certificate()).build().sslSocketFactory());
+        AppHost.serveTheHost(server);
         activity = AppHost.start().get();
         AppHost.takeScripts();
     }

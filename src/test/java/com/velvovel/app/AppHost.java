@@ -1,12 +1,20 @@
 package com.velvovel.app;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import java.lang.reflect.Method;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -25,12 +33,32 @@ public final class AppHost {
     }
 
     public static ActivityController<MainActivity> start() {
+        return start(null);
+    }
+
+    /** Starts the app as the launcher or a notification tap does; null is the launcher's intent. */
+    public static ActivityController<MainActivity> start(Intent launch) {
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         Recording.scripts.clear();
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        return Robolectric.buildActivity(MainActivity.class, launch).setup();
+    }
+
+    /**
+     * Serves the web app's host names on port 443 of this machine (stubs/hosts points them there)
+     * over HTTPS with a certificate made here, which the app's connections then trust.
+     */
+    public static void serveTheHost(MockWebServer server) throws Exception {
+        HeldCertificate certificate = new HeldCertificate.Builder()
+            .addSubjectAlternativeName("www.updates-host.example")
+            .addSubjectAlternativeName("updates-host.example")
+            .build();
+        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false);
+        server.start(InetAddress.getByName("127.0.0.1"), 443);
+        HttpsURLConnection.setDefaultSSLSocketFactory(
+            new HandshakeCertificates.Builder().addTrustedCertificate(certificate.certificate()).build().sslSocketFactory());
     }
 
     /**

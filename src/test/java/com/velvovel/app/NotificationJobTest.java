@@ -10,12 +10,8 @@ import android.content.Context;
 
 import java.util.Arrays;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.tls.HandshakeCertificates;
-import okhttp3.tls.HeldCertificate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,14 +36,7 @@ public class NotificationJobTest {
 
     @Before
     public void serveTheHost() throws Exception {
-        HeldCertificate certificate = new HeldCertificate.Builder()
-            .addSubjectAlternativeName("www.updates-host.example")
-            .addSubjectAlternativeName("updates-host.example")
-            .build();
-        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false);
-        server.start(java.net.InetAddress.getByName("127.0.0.1"), 443);
-        HttpsURLConnection.setDefaultSSLSocketFactory(
-            new HandshakeCertificates.Builder().addTrustedCertificate(certificate.certificate()).build().sslSocketFactory());
+        AppHost.serveTheHost(server);
     }
 
     @After
