@@ -1019,7 +1019,7 @@ public class MainActivity extends BridgeActivity {
      * Exact, case-insensitive match against two host names. Subdomains do not match and a null
      * host gives false. A port is not part of the host, so it does not affect the result.
      */
-    private boolean isTrustedHost(String host) {
+    static boolean isTrustedHost(String host) {
         return "www.updates-host.example".equalsIgnoreCase(host)
             || "updates-host.example".equalsIgnoreCase(host);
     }

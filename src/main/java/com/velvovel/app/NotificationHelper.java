@@ -57,18 +57,15 @@ public final class NotificationHelper {
     }
 
     /**
-     * Keeps a root-relative path of the web app, or an https URL on one of its two hosts, and
-     * returns null for anything else, blank included.
+     * Keeps a root-relative path of the web app, or an https URL on a host that
+     * MainActivity.isTrustedHost accepts, and returns null for anything else, blank included.
      */
     public static String sanitizeActionUrl(String actionUrl) {
         if (actionUrl == null || actionUrl.trim().isEmpty()) return null;
         String value = actionUrl.trim();
         if (value.startsWith("/") && !value.startsWith("//")) return value;
         Uri uri = Uri.parse(value);
-        String host = uri.getHost();
-        boolean trustedHost = "www.updates-host.example".equalsIgnoreCase(host)
-            || "updates-host.example".equalsIgnoreCase(host);
-        return "https".equalsIgnoreCase(uri.getScheme()) && trustedHost ? value : null;
+        return "https".equalsIgnoreCase(uri.getScheme()) && MainActivity.isTrustedHost(uri.getHost()) ? value : null;
     }
 
     /**
