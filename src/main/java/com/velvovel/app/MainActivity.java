@@ -140,10 +140,17 @@ public class MainActivity extends BridgeActivity {
     private static final int JOB_ID_NOTIFICATION_SYNC = 4101;
     /**
      * Notification tap waiting for the page. It is written from intents on the UI thread and
-     * cleared by consumePendingNotificationAction on the JavaScript bridge thread, hence volatile.
+     * cleared by consumePendingNotificationAction on the JavaScript bridge thread, hence volatile;
+     * the pair is set, read and cleared under the activity's lock so one tap's id and URL stay
+     * together.
      */
     private volatile String pendingNotificationActionId = null;
     private volatile String pendingNotificationActionUrl = null;
+    /**
+     * True while super.onCreate restores a recreated activity, whose load() hands the already
+     * handled launching intent to onNewIntent.
+     */
+    private boolean restoringState = false;
     /**
      * Static so it can be read through isActivityInForeground without an activity reference; true
      * only between onResume and onPause.
@@ -158,7 +165,9 @@ public class MainActivity extends BridgeActivity {
     public void onCreate(Bundle savedInstanceState) {
         // The splash screen has to be installed before super.onCreate runs.
         SplashScreen.installSplashScreen(this);
+        restoringState = savedInstanceState != null;
         super.onCreate(savedInstanceState);
+        restoringState = false;
 
         // Lets content draw behind the status and navigation bars; the injected CSS pads the page
         // by the safe-area insets to make up for it.
@@ -196,10 +205,10 @@ public class MainActivity extends BridgeActivity {
 
         // The channel must exist before any notification is posted. The launching intent's
         // notification is stored before the WebView is configured, so onPageFinished can dispatch
-        // it once the page has loaded.
+        // it once the page has loaded; a recreated activity does not park that handled tap again.
         NotificationHelper.ensureNotificationChannel(this);
         scheduleBackgroundNotificationSync();
-        extractPendingNotificationFromIntent(getIntent());
+        if (savedInstanceState == null) extractPendingNotificationFromIntent(getIntent());
         // Runs after super.onCreate so the inherited bridge can already exist; configureWebView
         // does nothing if it is still null.
         configureWebView();
@@ -233,8 +242,9 @@ public class MainActivity extends BridgeActivity {
         // setIntent makes later getIntent calls return this intent rather than the launching one.
         setIntent(intent);
         // The page is normally loaded already, so the notification is sent at once instead of
-        // waiting for onPageFinished as in onCreate.
-        if (extractPendingNotificationFromIntent(intent)) {
+        // waiting for onPageFinished as in onCreate. A recreated activity's launching intent was
+        // handled already.
+        if (!restoringState && extractPendingNotificationFromIntent(intent)) {
             dispatchPendingNotificationToWebView();
         }
     }
@@ -294,7 +304,7 @@ public class MainActivity extends BridgeActivity {
      * pending notification is left as it was. The URL is stored after
      * NotificationHelper.sanitizeActionUrl, and the id may be null.
      */
-    private boolean extractPendingNotificationFromIntent(Intent intent) {
+    private synchronized boolean extractPendingNotificationFromIntent(Intent intent) {
         if (intent == null) return false;
         String actionUrl = intent.getStringExtra("skala_action_url");
         if (actionUrl == null || actionUrl.trim().isEmpty()) return false;
@@ -308,7 +318,7 @@ public class MainActivity extends BridgeActivity {
      * again until consumePendingNotificationAction takes it. JSONObject.toString yields a valid
      * JavaScript object literal, so it is embedded as is.
      */
-    private void dispatchPendingNotificationToWebView() {
+    private synchronized void dispatchPendingNotificationToWebView() {
         if (pendingNotificationActionUrl == null || bridge == null || bridge.getWebView() == null) return;
         JSONObject detail = new JSONObject();
         try {
@@ -762,11 +772,15 @@ public class MainActivity extends BridgeActivity {
          */
         @JavascriptInterface
         public String consumePendingNotificationAction() {
-            String actionUrl = pendingNotificationActionUrl;
-            String notificationId = pendingNotificationActionId;
-            if (actionUrl == null) return "";
-            pendingNotificationActionUrl = null;
-            pendingNotificationActionId = null;
+            String actionUrl;
+            String notificationId;
+            synchronized (MainActivity.this) {
+                actionUrl = pendingNotificationActionUrl;
+                notificationId = pendingNotificationActionId;
+                if (actionUrl == null) return "";
+                pendingNotificationActionUrl = null;
+                pendingNotificationActionId = null;
+            }
             JSONObject detail = new JSONObject();
             try {
                 detail.put("id", notificationId != null ? notificationId : "");

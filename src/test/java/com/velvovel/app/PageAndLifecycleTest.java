@@ -22,7 +22,8 @@ public class PageAndLifecycleTest {
     @Test
     public void finishedPageGetsCssAppInfoPermissionsThenTheLaunchingTap() throws Exception {
         Intent tap = new Intent().putExtra("skala_action_url", "/agenda/4").putExtra("skala_notification_id", "n-4");
-        MainActivity activity = AppHost.start(tap).get();
+        ActivityController<MainActivity> controller = AppHost.start(tap);
+        MainActivity activity = controller.get();
         WebView webView = activity.getBridge().getWebView();
         AppHost.takeScripts();
 
@@ -38,6 +39,13 @@ public class PageAndLifecycleTest {
 
         // The tap is sent on every page finish until the page consumes it.
         AppHost.call(activity, "SkalaNativeBridge", "consumePendingNotificationAction");
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://www.updates-host.example/");
+        assertEquals(3, AppHost.takeScripts().size());
+
+        // A recreated activity keeps the launching intent but does not park its handled tap again.
+        activity = controller.recreate().get();
+        webView = activity.getBridge().getWebView();
+        AppHost.takeScripts();
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://www.updates-host.example/");
         assertEquals(3, AppHost.takeScripts().size());
     }
