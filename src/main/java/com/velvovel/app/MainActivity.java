@@ -441,7 +441,8 @@ public class MainActivity extends BridgeActivity {
     }
 
     /**
-     * Window.SkalaNativeUpdater: app info, web cache clearing and control of APK updates.
+     * The page's window.SkalaNativeUpdater: app info, web cache clearing and control of APK
+     * updates.
      */
     private class SkalaUpdaterBridge {
         @JavascriptInterface
@@ -518,8 +519,8 @@ public class MainActivity extends BridgeActivity {
     }
 
     /**
-     * Window.SkalaNativeBridge: permission status and prompts, shortcuts to settings, and
-     * pass-throughs to NotificationHelper.
+     * The page's window.SkalaNativeBridge: permission status and prompts, shortcuts to settings,
+     * and pass-throughs to NotificationHelper.
      */
     private class SkalaNativeBridge {
         @JavascriptInterface
